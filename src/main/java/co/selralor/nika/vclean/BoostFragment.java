@@ -33,6 +33,7 @@ import android.widget.ViewSwitcher;
 import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Random;
@@ -87,7 +88,7 @@ public class BoostFragment extends Fragment {
                 player = null;
             } else if (player == null && volumeOn) {
                 try {
-                    asset = g().getAssets().openFd("boost.mp3");
+                    asset = getActivity().getAssets().openFd("boost.mp3");
                     player =new MediaPlayer();
                     player.setLooping(true);
                     player.setDataSource(asset.getFileDescriptor());
@@ -142,7 +143,7 @@ public class BoostFragment extends Fragment {
 
                 // The list is filtered the same way as at the start, so processCount - countLeft
                 // counts processes that left the killable set.
-                runningProcesses = activityManager.getRunningAppProcesses();
+                runningProcesses = new ArrayList<>(activityManager.getRunningAppProcesses());
                 BoostUtils.removeKillableProcesses(runningProcesses);
                 int countLeft = runningProcesses.size();
                 // commit() writes synchronously, so daysSince and hoursSince read the new time
@@ -167,10 +168,10 @@ public class BoostFragment extends Fragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            bottomSwitcher.setText(C(R.string.device_optimize));
+                            bottomSwitcher.setText(getString(R.string.device_optimize));
                         }
                     }, 5000L);
-                boostButton.setImageDrawable(g().getResources().getDrawable(R.drawable.boost_btn));
+                boostButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.boost_btn));
                 boosting = false;
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -184,7 +185,7 @@ public class BoostFragment extends Fragment {
                             prefs.edit().putBoolean("first_run", false).commit();
                             return;
                         }
-                        BoostUtils.showInterstitialAd((MainActivity) g());
+                        BoostUtils.showInterstitialAd((MainActivity) getActivity());
                     }
                 }, 1000L);
                 return;
@@ -297,7 +298,7 @@ public class BoostFragment extends Fragment {
      * The overlay's background is a snapshot of rootLayout.
      */
     private void showFirstBootOverlay() {
-        final LinearLayout overlay = (LinearLayout) g().getLayoutInflater()
+        final LinearLayout overlay = (LinearLayout) getActivity().getLayoutInflater()
                 .inflate(R.layout.first_boost_massage, null);
 
         rootLayout.setDrawingCacheEnabled(true);
@@ -320,7 +321,7 @@ public class BoostFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 rootLayout.removeView(overlay);
-                BoostUtils.showInterstitialAd((MainActivity)g());
+                BoostUtils.showInterstitialAd((MainActivity)getActivity());
             }
         });
     }
@@ -348,15 +349,15 @@ public class BoostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b1(true);
+        setRetainInstance(true);
 
-        AnimationUtils.loadAnimation(g(), R.anim.shake);
+        AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
         random = new Random();
-        prefs = PreferenceManager.getDefaultSharedPreferences(g());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        slideIn = AnimationUtils.loadAnimation(g(),
+        slideIn = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_in_right);
-        slideOut = AnimationUtils.loadAnimation(g(),
+        slideOut = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_out_right);
 
         Log.i("BoostFragment", "onCreate");
@@ -390,7 +391,7 @@ public class BoostFragment extends Fragment {
 
         lastBootText = (TextView) view.findViewById(R.id.text_last_boot);
 
-        activityManager = (ActivityManager) g().getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         handler = new Handler();
 
         // The speed view's drawable must be a TransitionDrawable. Its first layer must be a
@@ -411,7 +412,7 @@ public class BoostFragment extends Fragment {
                 ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
                 activityManager.getMemoryInfo(memoryInfo);
                 memBefore = memoryInfo.availMem / (1024 * 1024);
-                runningProcesses = activityManager.getRunningAppProcesses();
+                runningProcesses = new ArrayList<>(activityManager.getRunningAppProcesses());
 
                 BoostUtils.removeKillableProcesses(runningProcesses);
 
@@ -430,7 +431,7 @@ public class BoostFragment extends Fragment {
 
                 // Stops the idle pulse before the boost image replaces the button drawable.
                 handler.removeCallbacks(pulseRunnable);
-                boostButton.setImageDrawable(g().getResources().getDrawable(R.drawable.clear_boost_btn));
+                boostButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.clear_boost_btn));
                 handler.post(boostRunnable);
                 boosting = true;
             }
@@ -438,13 +439,13 @@ public class BoostFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
 
 
-        int statusColor = statusColor(calendar, g());
+        int statusColor = statusColor(calendar, getActivity());
         TransitionDrawable boostButtonTransition = (TransitionDrawable) speedView.getDrawable();
         LayerDrawable layers1 = (LayerDrawable) boostButtonTransition.getDrawable(0);
         GradientDrawable backgroundDrawable = (GradientDrawable) layers1.getDrawable(0);
         backgroundDrawable.setColor(statusColor);
         // If a boost is still running when the view is rebuilt, the transition resumes with the
-        // time left, 300 ms per remaining process.
+        // time left, 300 ms per remaining process, and the new button stays disabled until the end.
         if (!boosting){
             buttonTransition = (TransitionDrawable) boostButton.getDrawable();
             if (savedInstanceState == null) {
@@ -462,13 +463,15 @@ public class BoostFragment extends Fragment {
                 BoostUtils.rotateView(smallLine, 0, -90, 0.5f, 0.81f, 0);
             updateLastBootText(calendar);
         }
-        else
+        else {
             transitionDrawable.startTransition((processCount - processIndex) * 300);
+            boostButton.setEnabled(false);
+        }
 
         // "btn" is false once the button no longer held its pulsing TransitionDrawable. In that
         // case the plain image is restored and no pulse starts.
         if (savedInstanceState != null && !savedInstanceState.getBoolean("btn"))
-            boostButton.setImageDrawable(g().getResources().getDrawable(R.drawable.boost_btn));
+            boostButton.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.boost_btn));
         else handler.post(pulseRunnable);
 
         if (savedInstanceState != null) {
@@ -488,7 +491,7 @@ public class BoostFragment extends Fragment {
         Log.i("BoostFragment", "onResume");
         if (!boosting)
             processIndex = 0;
-        ActivityManager activityManager = (ActivityManager) g().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
 
@@ -540,7 +543,7 @@ public class BoostFragment extends Fragment {
             outState.putFloat("smallDegree", smallDegree);
         }
         if (bottomSwitcher != null) {
-            TextView smallText = (TextView) bottomSwitcher.getChildAt(0);
+            TextView smallText = (TextView) bottomSwitcher.getCurrentView();
             outState.putString("bottomRow", smallText.getText().toString());
         }
     }
