@@ -35,6 +35,7 @@ import androidx.fragment.app.Fragment;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Random;
 
@@ -91,11 +92,16 @@ public class BoostFragment extends Fragment {
                     asset = getActivity().getAssets().openFd("boost.mp3");
                     player =new MediaPlayer();
                     player.setLooping(true);
-                    player.setDataSource(asset.getFileDescriptor());
+                    player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+                    asset.close();
                     player.prepare();
                     player.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A player that failed to prepare is dropped, so the next tick tries again.
+                    if (player != null)
+                        player.release();
+                    player = null;
                 }
             }
 
@@ -506,6 +512,7 @@ public class BoostFragment extends Fragment {
         lastBootText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override
             public void onGlobalLayout() {
+                lastBootText.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 if (!layoutAdjusted) {
                     layoutAdjusted = true;
                     LinearLayout linearLayout = (LinearLayout) lastBootText.getParent();
@@ -533,6 +540,13 @@ public class BoostFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The new view starts its own pulse, so the old view's chain ends here.
+        handler.removeCallbacks(pulseRunnable);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("btn", boostButton.getDrawable() instanceof TransitionDrawable);
@@ -549,14 +563,18 @@ public class BoostFragment extends Fragment {
     }
 
     /**
-     * Difference in day of year from the stored day_in_year, or -1 when no boost was recorded.
+     * Difference in day of year from the stored day_in_year, counted on into the next year, or -1
+     * when no boost was recorded.
      */
     public int daysSince(Calendar calendar, SharedPreferences prefs) {
         int daysSince = prefs.getInt("day_in_year", -1);
         if (daysSince == -1)
             return -1;
-        else
-            return calendar.get(Calendar.DAY_OF_YEAR) - daysSince;
+        int days = calendar.get(Calendar.DAY_OF_YEAR) - daysSince;
+        // A boost in the previous year leaves a negative difference, so that year's days are added.
+        if (days < 0)
+            days += new GregorianCalendar().isLeapYear(calendar.get(Calendar.YEAR) - 1) ? 366 : 365;
+        return days;
     }
 
     /**

@@ -41,8 +41,13 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -57,6 +62,9 @@ public class BoostFragmentTest {
     public void setUp() {
         // Frames come only as idle moves the clock, so running animations do not carry it past a tick.
         ShadowChoreographer.setPaused(true);
+        // The host's player reads the media only where the descriptor's offset points at an MP3 frame.
+        DataSource.setFileDescriptorTransform((fd, offset) -> mp3FrameAt(fd, offset) ? "mp3" : "other");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("other"), new IOException("no MP3 frame"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
@@ -185,6 +193,16 @@ public class BoostFragmentTest {
         assertTrue(button.isEnabled());
         idle(4000);
         assertEquals(controller.get().getString(R.string.device_optimize), bottomLine());
+    }
+
+    @Test
+    public void recreateWhileIdleLeavesOnePulseThatABoostStops() throws Exception {
+        setProcesses(500, process("com.example.mail", 300));
+        start();
+        recreate();
+        assertTrue(pulsing());
+        boost(controller.get());
+        assertFalse(pulsing());
     }
 
     @Test
@@ -323,6 +341,16 @@ public class BoostFragmentTest {
     private static void idle(long millis) {
         for (long step = 0; step < millis; step += 5)
             shadowOf(getMainLooper()).idleFor(5, MILLISECONDS);
+    }
+
+    private static boolean mp3FrameAt(FileDescriptor fd, long offset) {
+        ByteBuffer bytes = ByteBuffer.allocate(2);
+        try {
+            new FileInputStream(fd).getChannel().read(bytes, offset);
+        } catch (IOException e) {
+            return false;
+        }
+        return (bytes.get(0) & 0xff) == 0xff && (bytes.get(1) & 0xe0) == 0xe0;
     }
 
     /** The angle at which a needle's last rotation leaves it. */
