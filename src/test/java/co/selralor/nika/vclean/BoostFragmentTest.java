@@ -346,6 +346,7 @@ public class BoostFragmentTest {
     private static boolean mp3FrameAt(FileDescriptor fd, long offset) {
         ByteBuffer bytes = ByteBuffer.allocate(2);
         try {
+            // Left open: closing the stream would close the descriptor that the player was given.
             new FileInputStream(fd).getChannel().read(bytes, offset);
         } catch (IOException e) {
             return false;
