@@ -446,9 +446,8 @@ public class BoostFragment extends Fragment {
 
 
         int statusColor = statusColor(calendar, getActivity());
-        TransitionDrawable boostButtonTransition = (TransitionDrawable) speedView.getDrawable();
-        LayerDrawable layers1 = (LayerDrawable) boostButtonTransition.getDrawable(0);
-        GradientDrawable backgroundDrawable = (GradientDrawable) layers1.getDrawable(0);
+        LayerDrawable layers = (LayerDrawable) transitionDrawable.getDrawable(0);
+        GradientDrawable backgroundDrawable = (GradientDrawable) layers.getDrawable(0);
         backgroundDrawable.setColor(statusColor);
         // If a boost is still running when the view is rebuilt, the transition resumes with the
         // time left, 300 ms per remaining process, and the new button stays disabled until the end.
@@ -524,10 +523,10 @@ public class BoostFragment extends Fragment {
                     layoutParams.width = (int)(speedView.getWidth() * 0.292);
                     linearLayout.setLayoutParams(layoutParams);
 
-                    RelativeLayout.LayoutParams layoutParams1 = (RelativeLayout.LayoutParams) mainLine.getLayoutParams();
-                    layoutParams1.bottomMargin = (int) (speedView.getHeight() * 0.4);
-                    layoutParams1.height = (int) (speedView.getHeight() * 0.5);
-                    mainLine.setLayoutParams(layoutParams1);
+                    RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams) mainLine.getLayoutParams();
+                    lineParams.bottomMargin = (int) (speedView.getHeight() * 0.4);
+                    lineParams.height = (int) (speedView.getHeight() * 0.5);
+                    mainLine.setLayoutParams(lineParams);
 
                     RelativeLayout container = (RelativeLayout) linearLayout.getParent();
                     ViewGroup.LayoutParams containerParams = container.getLayoutParams();
@@ -567,10 +566,10 @@ public class BoostFragment extends Fragment {
      * when no boost was recorded.
      */
     public int daysSince(Calendar calendar, SharedPreferences prefs) {
-        int daysSince = prefs.getInt("day_in_year", -1);
-        if (daysSince == -1)
+        int storedDay = prefs.getInt("day_in_year", -1);
+        if (storedDay == -1)
             return -1;
-        int days = calendar.get(Calendar.DAY_OF_YEAR) - daysSince;
+        int days = calendar.get(Calendar.DAY_OF_YEAR) - storedDay;
         // A boost in the previous year leaves a negative difference, so that year's days are added.
         if (days < 0)
             days += new GregorianCalendar().isLeapYear(calendar.get(Calendar.YEAR) - 1) ? 366 : 365;
@@ -582,10 +581,10 @@ public class BoostFragment extends Fragment {
      * Returns -1 when no hour is stored.
      */
     public int hoursSince(Calendar calendar, SharedPreferences prefs) {
-        int hoursSince = prefs.getInt("last_hour", -1);
-        if (hoursSince == -1)
+        int storedHour = prefs.getInt("last_hour", -1);
+        if (storedHour == -1)
             return -1;
         else
-            return calendar.get(Calendar.HOUR_OF_DAY) - hoursSince;
+            return calendar.get(Calendar.HOUR_OF_DAY) - storedHour;
     }
 }
