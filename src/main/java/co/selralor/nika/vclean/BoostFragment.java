@@ -292,8 +292,7 @@ public class BoostFragment extends Fragment {
     }
 
     public static BoostFragment newInstance() {
-        BoostFragment fragment = new BoostFragment();
-        return fragment;
+        return new BoostFragment();
     }
 
     public BoostFragment() {
@@ -319,7 +318,6 @@ public class BoostFragment extends Fragment {
         finally {
             rootLayout.setDrawingCacheEnabled(false);
         }
-        rootLayout.setDrawingCacheEnabled(false);
 
         // Index 0 makes the overlay the first child of rootLayout.
         rootLayout.addView(overlay, 0);
@@ -386,7 +384,7 @@ public class BoostFragment extends Fragment {
             bottomSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
                 @Override
                 public View makeView() {
-                    return  (TextView) inflater.inflate(R.layout.bottom_text_row, null);
+                    return inflater.inflate(R.layout.bottom_text_row, null);
                 }
             });
         }
@@ -501,9 +499,7 @@ public class BoostFragment extends Fragment {
         activityManager.getMemoryInfo(memoryInfo);
 
         long totalMemory;
-        int sdk = Build.VERSION.SDK_INT;
-
-        if (sdk >= Build.VERSION_CODES.JELLY_BEAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             totalMemory = (memoryInfo.totalMem / (1024 * 1024));
         else
             totalMemory = BoostUtils.readTotalMemory() / (1024 * 1024);

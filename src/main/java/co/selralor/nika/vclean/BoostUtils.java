@@ -24,8 +24,7 @@ public class BoostUtils {
      */
     static public int randomInRange(Random random, int min, int max){
         int bound = max - min + 1;
-        int randomInRange = random.nextInt(bound) + min;
-        return randomInRange;
+        return random.nextInt(bound) + min;
     }
 
     /**
