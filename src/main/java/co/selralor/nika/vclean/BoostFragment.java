@@ -113,7 +113,7 @@ public class BoostFragment extends Fragment {
                 String packageName = info.processName;
                 if (smallLine != null)
                     BoostUtils.rotateView(smallLine, smallDegree, smallDegree + smallDegreeStep, 0.5f, pivotY, 300);
-                BoostUtils.rotateView(mainLine, degree, degree + degreeStep, 0.5f, 0.85f, 300);
+                BoostUtils.rotateView(mainLine, degree, degree + degreeStep, 0.5f, pivotY, 300);
 
                 degree += degreeStep;
                 smallDegree += smallDegreeStep;
@@ -121,7 +121,7 @@ public class BoostFragment extends Fragment {
 
                 // Entries were already filtered by removeKillableProcesses with the same test, so
                 // this holds for every entry of that list.
-                if (level > 200 && !packageName.contains("launcher")) {
+                if (level > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE && !packageName.contains("launcher")) {
                     mainText.setText(packageName);
                     for (int i = 0; i < 3; i++)
                         activityManager.killBackgroundProcesses(packageName);

@@ -89,9 +89,9 @@ public class BoostUtils {
             int level = info.importance;
             String packageName = info.processName;
 
-            // 200 is IMPORTANCE_VISIBLE, so foreground and visible processes are dropped, as are
+            // Foreground and visible processes are dropped, as are
             // launcher processes. Removal happens in place, so the list must be modifiable.
-            if( level <= 200 || packageName.contains("launcher"))
+            if( level <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE || packageName.contains("launcher"))
                 iterator.remove();
         }
     }
